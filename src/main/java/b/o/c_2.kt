@@ -1,0 +1,12 @@
+package b.o
+
+class c_2() {
+
+    fun a() {
+        throw NullPointerException()
+    }
+
+    fun b() {
+        throw NullPointerException()
+    }
+}

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import app.client.core.AppWebChromeClient
 import app.client.core.JsBridge
-import app.client.core.billing.BillingManager
+import app.googlepay.GooglePayManager
 import app.client.core.net.ApiConfig
 import app.client.core.net.HttpHelper
 import app.client.core.net.toGetNetData2
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     val tag = "MainActivity"
     private val vpnLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), object : ActivityResultCallback<ActivityResult> {
         override fun onActivityResult(result: ActivityResult) {
-            if (result.b() == Activity.RESULT_OK) {
+            if (result.resultCode == Activity.RESULT_OK) {
                startS2c()
             } else {
                 val mmkv = AppManager
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         setContentView(R.layout.activity_main)
         AppManager.initialize(application, this)
 
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
         var local: ArrayList<String> =
             arrayListOf("auto.elnodex.30", "auto.elnodex.90", "auto.elnodex.183", "auto.elnodex.365", "auto.elnodex.pro.30", "auto.elnodex.pro.90", "auto.elnodex.pro.183", "auto.elnodex.pro.365")
 
-        BillingManager.getInstance().setup(this,remote,local)
+        GooglePayManager.getInstance().init(this,remote,local)
 
     }
 

@@ -1,0 +1,6 @@
+package app.client.core
+
+import android.app.Activity
+import android.webkit.WebChromeClient
+
+class AppWebChromeClient(val activity: Activity) : WebChromeClient()

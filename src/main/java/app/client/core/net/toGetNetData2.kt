@@ -1,0 +1,11 @@
+package app.client.core.net
+
+import com.alibaba.fastjson.JSONObject
+
+interface toGetNetData2 {
+    fun updataNetData(netRetval: JSONObject?)
+
+    fun onError(e: Throwable?)
+
+    fun onFailure(obj: JSONObject?)
+}

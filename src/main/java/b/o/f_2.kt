@@ -1,0 +1,5 @@
+package b.o
+
+class f_2 {
+    class c_2
+}

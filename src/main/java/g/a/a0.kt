@@ -1,0 +1,3 @@
+package g.a
+
+interface a0

@@ -3,4 +3,4 @@ package app.client.core
 import android.app.Activity
 import android.webkit.WebChromeClient
 
-class AppWebChromeClient(val activity: Activity) : WebChromeClient()
+class AppWebChromeClient(activity: Activity) : WebChromeClient()

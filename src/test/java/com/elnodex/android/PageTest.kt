@@ -59,6 +59,7 @@ class PageTest {
     @Test
     fun firstStartStoresDomainThenLoadsBundledPage() {
         val activity = launch()
+        assertFalse(activity.supportActionBar!!.isShowing)
         waitUntil { page(activity) != null }
         assertEquals(bundled, page(activity))
         assertEquals(url, AppManager.getString("KEY_DOMAIN_URL"))

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -44,6 +45,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 
@@ -52,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     private var webviewOk = false
     var receiver: BroadcastReceiver? = null
     var connectReceiver: ConnectBroadcastReceiver? = null
+    private var clipSubscription: Subscription? = null
     val tag = "MainActivity"
     private val vpnLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), object : ActivityResultCallback<ActivityResult> {
         override fun onActivityResult(result: ActivityResult) {
@@ -168,7 +171,12 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        registerReceiver(connectReceiver, filter)
+        // Only this app may send the control action
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(connectReceiver, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(connectReceiver, filter)
+        }
 
         val mmkv2 = AppManager
         mmkv2.setVpnState(0)
@@ -215,11 +223,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        clipSubscription?.unsubscribe()
     }
 
     override fun onResume() {
         super.onResume()
-        Observable.timer(1, TimeUnit.SECONDS)
+        clipSubscription = Observable.timer(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Action1<Long?> {
                 override fun call(aLong: Long?) {

@@ -56,6 +56,14 @@ class VpnTest {
     }
 
     @Test
+    fun controlActionIsClosedToOtherApps() {
+        launch()
+        val control = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .single { it.broadcastReceiver is MainActivity.ConnectBroadcastReceiver }
+        assertTrue(control.flags and Context.RECEIVER_NOT_EXPORTED != 0)
+    }
+
+    @Test
     fun refusedPermissionOrFailedLinkLeavesStateOff() {
         val activity = launch()
         connect(activity, Activity.RESULT_CANCELED)

@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
+import android.os.Build
 
 class VpnEngineService : VpnService() {
     private var up = false
@@ -30,7 +31,12 @@ class VpnEngineService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        registerReceiver(commands, IntentFilter("com.elnodex.android.action.service"))
+        val filter = IntentFilter("com.elnodex.android.action.service")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(commands, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(commands, filter)
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        // Only this app may send the control action
+        // From Android 13 on, only this app may send the control action
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {

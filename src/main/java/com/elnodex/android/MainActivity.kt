@@ -25,7 +25,7 @@ import app.client.core.JsBridge
 import app.googlepay.GooglePayManager
 import app.client.core.net.ApiConfig
 import app.client.core.net.HttpHelper
-import app.client.core.net.toGetNetData2
+import app.client.core.net.NetDataCallback
 import app.client.core.util.AppManager
 import app.client.core.util.DataHelper
 import app.client.core.util.LogUtil
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
         mmkv2.setVpnState(0)
 
 
-        TaskHelper.toDownload3(this, 10, "")
+        TaskHelper.sendToService(this, 10, "")
 
 
         mmkv.checkDomain(firstUse, object : AppManager.Callback {
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
 
 
     fun fetchVersion(){
-        HttpHelper.request("getversion", null, object : toGetNetData2 {
+        HttpHelper.request("getversion", null, object : NetDataCallback {
             override fun updataNetData(netRetval: JSONObject?) {
                 if (netRetval != null && netRetval.getIntValue("result") == 200) {
                     val data = netRetval.getJSONObject("data")
@@ -310,18 +310,18 @@ class MainActivity : AppCompatActivity() {
                             return
                         }
                     }
-                    var url = ApiConfig.PORT_URL2 + download
+                    var url = ApiConfig.PORT_URL + download
                     LogUtil.d(tag, "download url: ${url}")
                     HttpHelper.toDownload(
                         url,
                         PathUtil.getAndroiddatapath(false) + version + ".zip",
                         object : HttpHelper.DownloadCallback {
-                            override fun onFinish1(path: String?) {
+                            override fun onFinish(path: String?) {
                                 LogUtil.d(tag, "toDownload: onFinish " + path)
                                 unzipH5Package(path, version)
                             }
 
-                            override fun onProgress2(progress: Int) {
+                            override fun onProgress(progress: Int) {
                                 LogUtil.d(tag, "toDownload: onProgress " + progress)
                             }
 

@@ -2,7 +2,7 @@ package com.elnodex.android
 
 import app.client.core.net.ApiConfig
 import app.client.core.net.HttpHelper
-import app.client.core.net.toGetNetData2
+import app.client.core.net.NetDataCallback
 import app.client.core.util.AppManager
 import app.client.core.util.PathUtil
 import app.client.core.util.ZipHelper
@@ -134,7 +134,7 @@ class PageTest {
     @Test
     fun failedRequestsDownloadsAndUnzipsAreReported() {
         val answers = ArrayList<String>()
-        val callback = object : toGetNetData2 {
+        val callback = object : NetDataCallback {
             override fun updataNetData(netRetval: JSONObject?) {
                 answers.add("data")
             }
@@ -156,9 +156,9 @@ class PageTest {
         HttpHelper.toDownload(url + "h5/none.zip", path, object : HttpHelper.DownloadCallback {
             override fun onStart() {}
 
-            override fun onProgress2(progress: Int) {}
+            override fun onProgress(progress: Int) {}
 
-            override fun onFinish1(path: String?) {
+            override fun onFinish(path: String?) {
                 answers.add("downloaded")
             }
 

@@ -20,7 +20,7 @@ fun deadUrl(): String = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/
 // Points the API setting at url, forgets the last run's billing manager and optionally stores a domain
 fun pointApiAt(url: String, storedDomain: String = "") {
     ApiConfig.DOMAINS = arrayListOf(url)
-    ApiConfig.PORT_URL2 = url
+    ApiConfig.PORT_URL = url
     GooglePayManager.instance = null
     AppManager.app = RuntimeEnvironment.getApplication()
     AppManager.putString("KEY_DOMAIN_URL", storedDomain)

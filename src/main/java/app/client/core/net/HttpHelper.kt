@@ -19,15 +19,15 @@ object HttpHelper {
     interface DownloadCallback {
         fun onStart()
 
-        fun onProgress2(progress: Int)
+        fun onProgress(progress: Int)
 
-        fun onFinish1(path: String?)
+        fun onFinish(path: String?)
 
         fun onFailure()
     }
 
     // Sends action to the stored API domain (a POST of params as JSON when given); answers on the main thread
-    fun request(action: String, params: JSONObject?, callback: toGetNetData2) {
+    fun request(action: String, params: JSONObject?, callback: NetDataCallback) {
         val domain = AppManager.getString("KEY_DOMAIN_URL").ifEmpty { ApiConfig.DOMAINS[0] }
         GlobalScope.launch(Dispatchers.IO) {
             try {
@@ -72,13 +72,13 @@ object HttpHelper {
                             if (total > 0 && done * 100 / total != percent.toLong()) {
                                 percent = (done * 100 / total).toInt()
                                 val progress = percent
-                                withContext(Dispatchers.Main) { callback.onProgress2(progress) }
+                                withContext(Dispatchers.Main) { callback.onProgress(progress) }
                             }
                             n = input.read(buffer)
                         }
                     }
                 }
-                withContext(Dispatchers.Main) { callback.onFinish1(path) }
+                withContext(Dispatchers.Main) { callback.onFinish(path) }
             } catch (e: IOException) {
                 withContext(Dispatchers.Main) { callback.onFailure() }
             }

@@ -5,7 +5,7 @@ import android.content.Intent
 
 object TaskHelper {
     // Sends a command to the VPN service: 10 asks for its state, 4 stops it
-    fun toDownload3(ctx: Context, key: Int, value: String) {
+    fun sendToService(ctx: Context, key: Int, value: String) {
         val intent = Intent("com.elnodex.android.action.service")
         intent.putExtra("key", key)
         intent.putExtra("value", value)

@@ -15,7 +15,7 @@ object VpnController {
     }
 
     fun stop() {
-        TaskHelper.toDownload3(AppManager.app, 4, "")
+        TaskHelper.sendToService(AppManager.app, 4, "")
     }
 
     fun onStopSuccess() {

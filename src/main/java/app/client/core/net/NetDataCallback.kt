@@ -2,7 +2,7 @@ package app.client.core.net
 
 import com.alibaba.fastjson.JSONObject
 
-interface toGetNetData2 {
+interface NetDataCallback {
     fun updataNetData(netRetval: JSONObject?)
 
     fun onError(e: Throwable?)

@@ -61,9 +61,8 @@ class MainActivity : AppCompatActivity() {
             if (result.resultCode == Activity.RESULT_OK) {
                startS2c()
             } else {
-                val mmkv = AppManager
-                mmkv.setVpnState(0)
-                mmkv.notifyState(webview)
+                AppManager.setVpnState(0)
+                AppManager.notifyState(webview)
             }
         }
     })
@@ -113,9 +112,8 @@ class MainActivity : AppCompatActivity() {
                     }
                     11 -> {
                         Log.i(tag, "MSG_STATE_RUNNING receive")
-                        val mmkv = AppManager
-                        mmkv.setVpnState(3)
-                        mmkv.notifyState(null)
+                        AppManager.setVpnState(3)
+                        AppManager.notifyState(null)
                     }
                     33 -> {
                         Log.i(tag, "MSG_STATE_LINK_FAILURE receive")
@@ -127,9 +125,8 @@ class MainActivity : AppCompatActivity() {
 
         private object ResetStateAction: Action1<Long> {
             override fun call(aLong: Long?) {
-                val mmkv = AppManager
-                mmkv.setVpnState(3)
-                mmkv.notifyState(null)
+                AppManager.setVpnState(3)
+                AppManager.notifyState(null)
             }
 
         }
@@ -155,8 +152,7 @@ class MainActivity : AppCompatActivity() {
         webview.addJavascriptInterface(JsBridge(this), "Android")
 
         var firstUse = false;
-        val mmkv = AppManager
-        var domainUrl = mmkv.getKv()?.getString("KEY_DOMAIN_URL", "")
+        var domainUrl = AppManager.getKv()?.getString("KEY_DOMAIN_URL", "")
 
         // Without a stored domain the page is loaded once the domain check has finished
         if ((domainUrl?.length ?: 0) == 0) {
@@ -178,14 +174,13 @@ class MainActivity : AppCompatActivity() {
             registerReceiver(connectReceiver, filter)
         }
 
-        val mmkv2 = AppManager
-        mmkv2.setVpnState(0)
+        AppManager.setVpnState(0)
 
 
         TaskHelper.sendToService(this, 10, "")
 
 
-        mmkv.checkDomain(firstUse, object : AppManager.Callback {
+        AppManager.checkDomain(firstUse, object : AppManager.Callback {
             override fun onSuccess() {
                 fetchVersion()
                 if (firstUse) {
@@ -359,9 +354,8 @@ class MainActivity : AppCompatActivity() {
 
 
     fun loadUrl(){
-        val mmkv = AppManager
         GlobalScope.launch(Dispatchers.Main) {
-            val h5_version = mmkv.getString("KEY_H5_VERSION")
+            val h5_version = AppManager.getString("KEY_H5_VERSION")
             val current_version  = DataHelper.getData(this@MainActivity, "H5_VERSION")
 
             if(h5_version.length>0 && h5_version != current_version){
@@ -405,8 +399,7 @@ class MainActivity : AppCompatActivity() {
             if (ZipHelper().unzip(file, "${parent.absolutePath}$separator")) {
                 LogUtil.d(tag, "zip success")
 
-                val mmkv = AppManager
-                mmkv.putString("KEY_H5_VERSION", folderName)
+                AppManager.putString("KEY_H5_VERSION", folderName)
 
                 loadUrl()
             } else {

@@ -197,12 +197,12 @@ class MainActivity : AppCompatActivity() {
         })
 
 
-        var remote: ArrayList<String> =
+        var inAppSkus: ArrayList<String> =
             arrayListOf("elnodex.30", "elnodex.90", "elnodex.183", "elnodex.365", "elnodex.pro.30", "elnodex.pro.90", "elnodex.pro.183", "elnodex.pro.365")
-        var local: ArrayList<String> =
+        var subsSkus: ArrayList<String> =
             arrayListOf("auto.elnodex.30", "auto.elnodex.90", "auto.elnodex.183", "auto.elnodex.365", "auto.elnodex.pro.30", "auto.elnodex.pro.90", "auto.elnodex.pro.183", "auto.elnodex.pro.365")
 
-        GooglePayManager.getInstance().init(this,remote,local)
+        GooglePayManager.getInstance().init(this,inAppSkus,subsSkus)
 
     }
 

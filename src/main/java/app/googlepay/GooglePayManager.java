@@ -192,7 +192,7 @@ public class GooglePayManager {
                         BillingFlowParams.SubscriptionUpdateParams.Builder replayParamsBuild = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
                         replayParamsBuild.setOldSkuPurchaseToken(subsToken);
                         //升级订阅的服务价格，并立即生效，下次订阅时开始收取新的费用
-                        replayParamsBuild.setReplaceSkusProrationMode(3);
+                        replayParamsBuild.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION);
                         replayParams = replayParamsBuild.build();
                     }
                     BillingFlowParams.Builder billFlowParamBuild = BillingFlowParams.newBuilder();
